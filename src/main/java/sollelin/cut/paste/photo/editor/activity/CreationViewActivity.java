@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,9 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.b.m;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -116,9 +117,9 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		viewPager.a(new ViewPager.e() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				try {
 					// The counter is refreshed only while there is at least one file.
 					if (files.length > 0) {
@@ -129,10 +130,10 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 					}
 			}
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 	}
@@ -273,8 +274,8 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	private void showDeleteConfirm() {
-		final c.a builder = new c.a(this);
-		builder.b("Delete this photo?");
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("Delete this photo?");
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		final CheckBox doNotShowCheck = new CheckBox(this);
@@ -286,9 +287,9 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 		layoutParams.leftMargin = 35;
 		layoutParams.topMargin = 10;
 		linearLayout.addView(doNotShowCheck, layoutParams);
-		builder.b(linearLayout);
+		builder.setView(linearLayout);
 
-		builder.a("DELETE", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The skip choice is stored only when the box is ticked, and before the delete
@@ -300,13 +301,13 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 				dialog.dismiss();
 			}
 		});
-		builder.b("CANCEL", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	@Override
@@ -421,12 +422,11 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 			try {
 				// Without paths the page is left showing no image.
 				if (filePaths != null) {
-					l.a(getActivity())
-							.a(filePaths[page])
-							.f()
-							.a(new f<String, com.bumptech.glide.load.resource.b.b>() {
+					Glide.with(getActivity())
+							.load(filePaths[page])
+							.listener(new RequestListener<String, GlideDrawable>() {
 								@Override
-								public boolean a(com.bumptech.glide.load.resource.b.b glideDrawable, String model, m<com.bumptech.glide.load.resource.b.b> glideDrawableTarget, boolean isFromMemoryCache, boolean isFirstResource) {
+								public boolean onResourceReady(GlideDrawable glideDrawable, String model, Target<GlideDrawable> glideDrawableTarget, boolean isFromMemoryCache, boolean isFirstResource) {
 									// The preview image is cleared once this callback receives a
 									// drawable.
 									preview.setImageBitmap(null);
@@ -434,11 +434,11 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 								}
 
 								@Override
-								public boolean a(Exception e, String model, m<com.bumptech.glide.load.resource.b.b> glideDrawableTarget, boolean isFirstResource) {
+								public boolean onException(Exception e, String model, Target<GlideDrawable> glideDrawableTarget, boolean isFirstResource) {
 									return false;
 								}
 							})
-							.a(imageView);
+							.into(imageView);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

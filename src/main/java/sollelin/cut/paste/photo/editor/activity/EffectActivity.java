@@ -88,8 +88,8 @@ public class EffectActivity extends Activity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_effect);
-        resizeMainView();
         init();
+        resizeMainView();
     }
 
     /**
@@ -349,7 +349,7 @@ public class EffectActivity extends Activity implements View.OnClickListener,
                 // The snapshot holds everything drawn in mainView: the background, the filter, the
                 // alpha and the image matrix. It is handed over in a static field and can be null
                 // if the capture failed.
-                AppConstants.finalBitmap = captureView();
+                AppConstants.editedBitmap = captureView();
                 Intent intent = new Intent(getApplicationContext(),
                         FinalSaveActivity.class);
                 startActivity(intent);

@@ -18,7 +18,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.io.File;
 
 import stand.image.lib.imagetasklib.bitmaputils.ImageFileUtils;
-import stand.image.lib.imagetasklib.bitmaputils.MessageUtils;
+import stand.image.lib.imagetasklib.bitmaputils.ToastUtils;
 
 import sollelin.cut.paste.photo.editor.R;
 import sollelin.cut.paste.photo.editor.cropimage.CropImageActivity;
@@ -110,7 +110,7 @@ public class SelectBackgroundOptionActivity extends AppCompatActivity implements
             startActivityForResult(i, 1);
         } catch (Exception e) {
             e.printStackTrace();
-            MessageUtils.showMessage(getApplicationContext(), R.string.error_went_wrong);
+            ToastUtils.showToast(getApplicationContext(), R.string.error_went_wrong);
         }
     }
 
@@ -140,7 +140,7 @@ public class SelectBackgroundOptionActivity extends AppCompatActivity implements
                 intent.putExtra("output", Uri.fromFile(new File(AppConstants.CROP_OUTPUT_PATH)));
                 startActivityForResult(intent, 2);
             } catch (Exception e) {
-                MessageUtils.showMessage(getApplicationContext(), R.string.error_img_not_found);
+                ToastUtils.showToast(getApplicationContext(), R.string.error_img_not_found);
             }
         }
     }
@@ -155,7 +155,7 @@ public class SelectBackgroundOptionActivity extends AppCompatActivity implements
             intent.setData(selectedUri);
             startActivity(intent);
         } catch (Exception e) {
-            MessageUtils.showMessage(getApplicationContext(), R.string.error_img_not_found);
+            ToastUtils.showToast(getApplicationContext(), R.string.error_img_not_found);
         }
 
     }
@@ -167,20 +167,20 @@ public class SelectBackgroundOptionActivity extends AppCompatActivity implements
                 try {
                     startCrop(selectedUri);
                 } catch (Exception e) {
-                    MessageUtils.showMessage(getApplicationContext(), R.string.error_img_not_found);
+                    ToastUtils.showToast(getApplicationContext(), R.string.error_img_not_found);
                 }
             } else {
                 try {
                     ImageFileUtils.discardImage(getApplicationContext(), selectedUri);
                 } catch (Exception e) {
-                    MessageUtils.showMessage(getApplicationContext(), R.string.error_img_not_found);
+                    ToastUtils.showToast(getApplicationContext(), R.string.error_img_not_found);
                 }
             }
         } else if (resultCode == RESULT_OK && requestCode == 1) {
             try {
                 startCrop(data.getData());
             } catch (Exception e) {
-                MessageUtils.showMessage(getApplicationContext(), R.string.error_img_not_found);
+                ToastUtils.showToast(getApplicationContext(), R.string.error_img_not_found);
             }
         } else if (requestCode == 2) {
             try {

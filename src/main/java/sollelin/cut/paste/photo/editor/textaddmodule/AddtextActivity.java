@@ -23,7 +23,7 @@ import stand.image.lib.imagetasklib.bitmaputils.ToastUtils;
 
 import sollelin.cut.paste.photo.editor.R;
 import sollelin.cut.paste.photo.editor.textaddmodule.utils.ColorPalette;
-import sollelin.cut.paste.photo.editor.textaddmodule.utils.StickerConstants;
+import sollelin.cut.paste.photo.editor.textaddmodule.constants.StickerConstants;
 import sollelin.cut.paste.photo.editor.textaddmodule.stickutils.PatternItem;
 
 /**

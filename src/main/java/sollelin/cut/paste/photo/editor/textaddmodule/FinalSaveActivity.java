@@ -18,9 +18,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
-import stand.image.lib.imagetasklib.core.EffectApplier;
+import stand.image.lib.imagetasklib.effects.EffectApplier;
 import stand.image.lib.imagetasklib.core.ImageSaver;
-import stand.image.lib.imagetasklib.bitmaputils.MessageUtils;
+import stand.image.lib.imagetasklib.bitmaputils.ToastUtils;
 
 import sollelin.cut.paste.photo.editor.R;
 import sollelin.cut.paste.photo.editor.activity.MainActivity;
@@ -362,7 +362,7 @@ public class FinalSaveActivity extends AppCompatActivity implements View.OnClick
         try {
             effectApplier.applyEffect(effectString, bitmap, previewImage);
         } catch (Exception e) {
-            MessageUtils.show(getApplicationContext(), R.string.error_not_applied);
+            ToastUtils.showToast(getApplicationContext(), R.string.error_not_applied);
         }
     }
 
@@ -370,7 +370,7 @@ public class FinalSaveActivity extends AppCompatActivity implements View.OnClick
         try {
             effectApplier.applyTint(view, getOriginalBitmap(), previewImage);
         } catch (Exception e) {
-            MessageUtils.show(getApplicationContext(), R.string.error_not_applied);
+            ToastUtils.showToast(getApplicationContext(), R.string.error_not_applied);
         }
 
     }
@@ -453,7 +453,7 @@ public class FinalSaveActivity extends AppCompatActivity implements View.OnClick
             stickerText.settextcolor(selectedColor);
             // The font is loaded from assets under "style/". If the file is missing this throws
             // before addView, so no sticker appears and textAdded is left unchanged.
-            stickerText.settypeface(Typeface.createFromAsset(getAssets(), "style/" + StickerConstants.fontFileNames[selectedTypeface]));
+            stickerText.settypeface(Typeface.createFromAsset(getAssets(), "style/" + StickerConstants.fonts[selectedTypeface]));
             stickerText.setshader(selectedPattern, isPatternEnable);
             // 250 x 250 raw pixels, centered. -1 is RelativeLayout.TRUE.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(250, 250);

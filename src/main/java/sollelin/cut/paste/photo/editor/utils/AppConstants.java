@@ -17,8 +17,8 @@ public class AppConstants {
     /** Folder under external storage where creations are saved and listed. */
     public static final String APP_FOLDER = "CutPastePhotoEditor";
     public static final String SHARE_TEXT = "Made with Cut Paste Photo Editor";
-    /** Joined to the external storage path; the crop output goes here. */
-    public static final String IMAGE_DIRECTORY = "/" + APP_FOLDER + "/.temp";
+    /** Joined to the external storage path; outside APP_FOLDER, which lists only creations. */
+    public static final String IMAGE_DIRECTORY = "/" + APP_FOLDER + "Temp";
     /** The image-task library's cache file, so the crop of a gallery picture is what it loads. */
     public static String CROP_OUTPUT_PATH = BitmapCache.cacheFile().getPath();
 
