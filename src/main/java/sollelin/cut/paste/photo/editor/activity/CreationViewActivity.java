@@ -238,6 +238,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 			if (file.exists()) {
 				ContentResolver contentResolver = getContentResolver();
 				removeFromMediaStore(contentResolver, file);
+				file.delete();
 
 				// Removal must come after the file lookup above, because removeItem() shifts every
 				// later index down by one.
