@@ -81,6 +81,7 @@ public class CropImageActivity extends Activity {
         Bundle extras = intent.getExtras();
         if (extras == null) {
             setResult(RESULT_CANCELED);
+            finish();
         } else {
             sourceUri = intent.getData();
             outputUri = extras.getParcelable(MediaStore.EXTRA_OUTPUT);
