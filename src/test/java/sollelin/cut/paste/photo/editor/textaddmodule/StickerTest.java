@@ -188,6 +188,7 @@ public class StickerTest {
         TestSupport.idle();
         touch(a, MotionEvent.ACTION_DOWN, 4, 4);
         touch(a, MotionEvent.ACTION_UP, 4, 4);
+        TestSupport.idle();
         assertEquals(-1, box.indexOfChild(a));
         assertEquals(GONE, seek.getVisibility());
     }

@@ -46,16 +46,14 @@ public class StickerTextView extends StickerView {
 
     /**
      * Paints the text with the tiled pattern at patternPosition, or with its plain color when
-     * disabled (or when the pattern cannot be loaded).
+     * disabled.
      */
     public void setshader(int patternPosition, boolean enabled) {
         Shader shader = null;
-        if (enabled && patternPosition >= 0 && patternPosition < StickerConstants.patterns.size()) {
+        if (enabled) {
             Bitmap texture = BitmapFactory.decodeResource(getResources(),
                     StickerConstants.patterns.get(patternPosition).getResourceId());
-            if (texture != null) {
-                shader = new BitmapShader(texture, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-            }
+            shader = new BitmapShader(texture, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         }
         textView.getPaint().setShader(shader);
         textView.invalidate();

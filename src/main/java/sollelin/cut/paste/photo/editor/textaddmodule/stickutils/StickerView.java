@@ -74,21 +74,12 @@ public abstract class StickerView extends FrameLayout {
                 remove();
             }
         });
-        removeControl.setOnTouchListener(new OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    remove();
-                }
-                return true;
-            }
-        });
 
         resizeControl = createControl(context, "<>", 0xFF1E88E5, Gravity.BOTTOM | Gravity.END);
         resizeControl.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return handleResize(event);
+                return drag(event, true);
             }
         });
     }
@@ -167,47 +158,34 @@ public abstract class StickerView extends FrameLayout {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                select();
-                lastX = event.getRawX();
-                lastY = event.getRawY();
-                break;
-            case MotionEvent.ACTION_MOVE:
-                setTranslationX(getTranslationX() + event.getRawX() - lastX);
-                setTranslationY(getTranslationY() + event.getRawY() - lastY);
-                lastX = event.getRawX();
-                lastY = event.getRawY();
-                break;
-            default:
-                break;
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            select();
         }
-        return true;
+        return drag(event, false);
     }
 
     /**
-     * Grows or shrinks the layout size by the drag delta, never below MIN_SIZE.
+     * Tracks a drag: each move's delta moves the sticker, or with resize grows or shrinks its
+     * layout size, never below MIN_SIZE.
      */
-    private boolean handleResize(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                lastX = event.getRawX();
-                lastY = event.getRawY();
-                break;
-            case MotionEvent.ACTION_MOVE:
-                ViewGroup.LayoutParams params = getLayoutParams();
-                if (params != null) {
-                    int width = params.width > 0 ? params.width : getWidth();
-                    int height = params.height > 0 ? params.height : getHeight();
-                    params.width = Math.max(MIN_SIZE, width + (int) (event.getRawX() - lastX));
-                    params.height = Math.max(MIN_SIZE, height + (int) (event.getRawY() - lastY));
-                    setLayoutParams(params);
-                }
-                lastX = event.getRawX();
-                lastY = event.getRawY();
-                break;
-            default:
-                break;
+    private boolean drag(MotionEvent event, boolean resize) {
+        float dx = event.getRawX() - lastX;
+        float dy = event.getRawY() - lastY;
+        lastX = event.getRawX();
+        lastY = event.getRawY();
+        if (event.getActionMasked() != MotionEvent.ACTION_MOVE) {
+            return true;
+        }
+        ViewGroup.LayoutParams params = getLayoutParams();
+        if (!resize) {
+            setTranslationX(getTranslationX() + dx);
+            setTranslationY(getTranslationY() + dy);
+        } else if (params != null) {
+            int width = params.width > 0 ? params.width : getWidth();
+            int height = params.height > 0 ? params.height : getHeight();
+            params.width = Math.max(MIN_SIZE, width + (int) dx);
+            params.height = Math.max(MIN_SIZE, height + (int) dy);
+            setLayoutParams(params);
         }
         return true;
     }
