@@ -267,9 +267,7 @@ public class AddtextActivity extends AppCompatActivity implements View.OnClickLi
                 resetText();
                 break;
             case R.id.btn_donetext:
-                // Reads the preview, not the field. When the field is empty the preview holds the
-                // hint, so this check passes with the hint text unless the hint itself is empty.
-                String input_string = previewText.getText().toString();
+                String input_string = editText.getText().toString();
                 if (!input_string.equals("") ){
                     Intent result = new Intent();
                     result.putExtra("TEXT",input_string);

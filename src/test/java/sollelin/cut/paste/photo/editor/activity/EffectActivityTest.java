@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,6 +154,25 @@ public class EffectActivityTest {
         activity.findViewById(R.id.llTintBack).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layColorEffect).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layColorEffectTint).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void effectButtonTappedThroughWindowIsNotCoveredByPreview() {
+        activity.findViewById(R.id.llEffect).performClick();
+        layOut();
+        Matrix before = new Matrix(main.getImageMatrix());
+        int[] at = new int[2];
+        View saturation = activity.findViewById(R.id.btnSaturationEffect);
+        saturation.getLocationInWindow(at);
+        float x = at[0] + saturation.getWidth() / 2f, y = at[1] + saturation.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
+        TestSupport.idle();
+        assertTrue(mean(shown(), SAT) > mean(source, SAT));
+        assertEquals(before, main.getImageMatrix());
     }
 
     @Test

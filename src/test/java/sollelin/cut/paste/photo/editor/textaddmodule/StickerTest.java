@@ -4,7 +4,9 @@ import static android.app.Activity.RESULT_OK;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -108,6 +111,10 @@ public class StickerTest {
         field.setText("abc");
         a.findViewById(R.id.btn_cleartext).performClick();
         assertEquals("Hello", ((TextView) a.findViewById(R.id.txt_previewtext)).getText().toString());
+        a.findViewById(R.id.btn_donetext).performClick();
+        assertEquals("Please Enter Text", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertNull(shadowOf(a).getResultIntent());
         field.setText("Sunny day");
         a.findViewById(R.id.btn_styletext).performClick();
         tap(a, R.id.hscrollview_style, 1);
