@@ -120,9 +120,9 @@ public class EffectActivityTest {
     @Test
     public void dragBarsAndToolButtonsCompose() {
         layOut();
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
-        touch(MotionEvent.ACTION_MOVE, 40, 35);
-        touch(MotionEvent.ACTION_UP, 40, 35);
+        touch(main, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(main, MotionEvent.ACTION_MOVE, 40, 35);
+        touch(main, MotionEvent.ACTION_UP, 40, 35);
         float[] m = new float[9];
         main.getImageMatrix().getValues(m);
         assertEquals(30f, m[Matrix.MTRANS_X], 0.01f);
@@ -166,10 +166,9 @@ public class EffectActivityTest {
         View saturation = activity.findViewById(R.id.btnSaturationEffect);
         saturation.getLocationInWindow(at);
         float x = at[0] + saturation.getWidth() / 2f, y = at[1] + saturation.getHeight() / 2f;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        }
+        View window = activity.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        touch(window, MotionEvent.ACTION_UP, x, y);
         TestSupport.idle();
         assertTrue(mean(shown(), SAT) > mean(source, SAT));
         assertEquals(before, main.getImageMatrix());
@@ -201,9 +200,9 @@ public class EffectActivityTest {
         TestSupport.layout(activity.getWindow().getDecorView(), size.x, size.y);
     }
 
-    private void touch(int action, float x, float y) {
+    private static void touch(View target, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     private Bitmap drawn() {
