@@ -74,7 +74,7 @@ public class ImageCutActivity extends Activity {
 
     /**
      * A null bitmap gives a toast asking for another image. On success the placeholder turns
-     * INVISIBLE, keeping its layout space, and the dialog is dismissed.
+     * INVISIBLE, keeping its layout space. The dialog is dismissed either way.
      */
     public void showBitmap(Bitmap bitmap) {
         try {
@@ -91,12 +91,14 @@ public class ImageCutActivity extends Activity {
                         .showToast(
                                 getApplicationContext(),
                                 "Please,Select another image.");
+                progressDialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.showToast(
                     getApplicationContext(),
                     "Please,Select another image.");
+            progressDialog.dismiss();
         }
     }
 
@@ -149,7 +151,7 @@ public class ImageCutActivity extends Activity {
             progressDialog = new ProgressDialog(
                     ImageCutActivity.this);
             progressDialog.setMessage("Please wait...");
-            // The dialog cannot be cancelled by the user and is dismissed only in showBitmap.
+            // The dialog cannot be cancelled by the user and is dismissed in showBitmap.
             progressDialog.setCancelable(false);
             progressDialog.show();
 

@@ -188,11 +188,10 @@ public class CropImageActivity extends Activity {
                     params[0].compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                 }
             } catch (IOException e) {
-                // do nothing
+                return false;
             } finally {
                 closeSilently(outputStream);
             }
-            // Returns true even when nothing was written, so the caller always gets RESULT_OK.
             return true;
         }
 
@@ -225,7 +224,10 @@ public class CropImageActivity extends Activity {
             }
 
             // The result carries the same output URI that came in, under MediaStore.EXTRA_OUTPUT.
-            setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, outputUri));
+            // A failed write leaves the result CANCELED.
+            if (result) {
+                setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, outputUri));
+            }
             finish();
         }
     }

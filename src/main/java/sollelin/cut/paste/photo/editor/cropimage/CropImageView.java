@@ -25,6 +25,7 @@ public class CropImageView extends View implements TouchTracker.TouchListener {
 
     private TouchTracker touchHandler;
     private Bitmap sourceBitmap;
+    private int sourceRotation;
 
     private RotatedBitmap cropImage;
     private CropWindow cropWindow;
@@ -113,6 +114,7 @@ public class CropImageView extends View implements TouchTracker.TouchListener {
     public void setBitmapWithRotationAndOptions(Bitmap image, int rotation, CropImageActivity.CropOptions options) {
         cropOptions = options;
         sourceBitmap = image;
+        sourceRotation = rotation;
         setCropImage(image, rotation);
     }
 
@@ -160,7 +162,7 @@ public class CropImageView extends View implements TouchTracker.TouchListener {
 
     public void resetCrop() {
         if (cropImage != null) {
-            setCropImage(sourceBitmap, 0);
+            setCropImage(sourceBitmap, sourceRotation);
         }
     }
 

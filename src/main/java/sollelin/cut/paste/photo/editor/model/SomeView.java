@@ -111,11 +111,12 @@ public class SomeView extends View implements View.OnTouchListener {
         point.y = (int) event.getY();
         if (drawing) {
             if (hasStart) {
-                // Returning near the start closes the shape with the start point and stops
-                // tracing. The preview below is then not shown.
+                // Returning near the start closes the shape with the start point, stops
+                // tracing and opens the preview.
                 if (isNearStart(startPoint, point)) {
                     touchPoints.add(startPoint);
                     drawing = false;
+                    showPreviewDialog();
                 } else {
                     touchPoints.add(point);
                 }

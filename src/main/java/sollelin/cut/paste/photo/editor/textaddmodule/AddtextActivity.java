@@ -43,7 +43,7 @@ public class AddtextActivity extends AppCompatActivity implements View.OnClickLi
     HorizontalScrollView styleScroll;
     TextView previewText;
 
-    public int textColor;
+    public int textColor = -16777216;
     public int patternPosition;
     public int typefacePosition;
     /**
@@ -329,7 +329,7 @@ public class AddtextActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Resets the field, the hint ("Hello"), the preview color to black and the preview font to
-     * fonts[0]. The textColor and typefacePosition fields keep their values.
+     * fonts[0], with the textColor and typefacePosition fields to match.
      */
     private void resetText() {
         try {
@@ -337,6 +337,8 @@ public class AddtextActivity extends AppCompatActivity implements View.OnClickLi
             editText.setHint("Hello");
             updatePreview(editText.getHint().toString());
             previewText.setTextColor(-16777216);
+            textColor = -16777216;
+            typefacePosition = 0;
             previewText.setTypeface(Typeface.createFromAsset(getAssets(), "style/" + StickerConstants.fonts[0]));
             this.patternScroll.setVisibility(8);
             this.colorScroll.setVisibility(8);

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -39,17 +40,18 @@ public class ImageCutActivityTest {
 
     private ImageCutActivity activity;
     private SomeView view;
+    private final List<Runnable> background = new ArrayList<>();
 
     /** The picture's load finishes after the first layout, as on a device. */
     @Before
     public void setUp() {
         TestSupport.mountStorage();
         AppConstants.cutBitmap = null;
-        List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         new BitmapCache().saveBitmap(RuntimeEnvironment.getApplication(), TestSupport.picture(200, 200));
         activity = Robolectric.buildActivity(ImageCutActivity.class).setup().get();
         background.forEach(Runnable::run);
+        background.clear();
         TestSupport.idle();
         ViewGroup container = activity.findViewById(R.id.rlView);
         view = (SomeView) container.getChildAt(container.getChildCount() - 1);
@@ -83,6 +85,23 @@ public class ImageCutActivityTest {
         assertEquals(new ComponentName(activity, SelectBackgroundOptionActivity.class),
                 shadowOf(activity).getNextStartedActivity().getComponent());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void returningToStartOpensPreview() {
+        int[] back = java.util.Arrays.copyOf(SQUARE, SQUARE.length + 4);
+        System.arraycopy(new int[]{40, 60, 41, 41}, 0, back, SQUARE.length, 4);
+        assertNotNull(trace(back));
+    }
+
+    /** A capture before the placeholder's first layout fails: the wait dialog still closes. */
+    @Test
+    public void failedCaptureClosesWaitDialog() {
+        Robolectric.buildActivity(ImageCutActivity.class).create();
+        background.forEach(Runnable::run);
+        TestSupport.idle();
+        assertEquals("Please,Select another image.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

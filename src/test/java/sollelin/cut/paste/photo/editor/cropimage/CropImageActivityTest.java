@@ -109,6 +109,18 @@ public class CropImageActivityTest {
         assertSize(120, 80, saveWhole(activity));
     }
 
+    /** Reset goes back to the rotation the picture was given, not to none. */
+    @Test
+    public void resetKeepsGivenRotation() throws Exception {
+        CropImageActivity activity = start();
+        CropImageView view = draw(activity);
+        view.setBitmapWithRotation(TestSupport.picture(120, 80), 90);
+        activity.onClickRotateRight(null);
+        draw(activity);
+        activity.onClickReset(null);
+        assertSize(80, 120, saveWhole(activity));
+    }
+
     @Test
     public void withoutOutputCancels() {
         for (Intent in : new Intent[]{new Intent(intent).putExtra("aspectX", 1), intent}) {

@@ -145,6 +145,24 @@ public class StickerTest {
         assertTrue(t.getPaint().getShader() instanceof BitmapShader);
     }
 
+    /** Without a colour or font chosen, or after Clear, Done returns the preview's black and first font. */
+    @Test
+    public void doneReturnsColourAndFontThePreviewShows() {
+        for (boolean choose : new boolean[]{false, true}) {
+            AddtextActivity a = Robolectric.buildActivity(AddtextActivity.class).setup().get();
+            if (choose) {
+                tap(a, R.id.hscrollview_style, 1);
+                tap(a, R.id.hscrollview_color, 2);
+                a.findViewById(R.id.btn_cleartext).performClick();
+            }
+            ((EditText) a.findViewById(R.id.edt_addtext)).setText("Sunny day");
+            a.findViewById(R.id.btn_donetext).performClick();
+            Intent r = shadowOf(a).getResultIntent();
+            assertEquals(0xFF000000, r.getIntExtra("TEXT_COLOR", 0));
+            assertEquals(0, r.getIntExtra("TEXT_TYPEFACE_POS", -1));
+        }
+    }
+
     @Test
     public void tappedSmileyBecomesClipArt() {
         SmileyActivity a = Robolectric.buildActivity(SmileyActivity.class).setup().get();
