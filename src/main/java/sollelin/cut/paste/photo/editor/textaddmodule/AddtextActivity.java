@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Shader;
@@ -12,7 +13,10 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -43,7 +47,7 @@ public class AddtextActivity extends AppCompatActivity implements View.OnClickLi
     HorizontalScrollView styleScroll;
     TextView previewText;
 
-    public int textColor = -16777216;
+    public int textColor = Color.BLACK;
     public int patternPosition;
     public int typefacePosition;
     /**
@@ -53,11 +57,9 @@ public class AddtextActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Constant 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or
-        // the framework throws.
-        requestWindowFeature(1);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, used here as both value and mask.
-        getWindow().setFlags(1024, 1024);
+        // The feature must be requested before setContentView, or the framework throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addtext);
         bindViews();
@@ -112,20 +114,17 @@ public class AddtextActivity extends AppCompatActivity implements View.OnClickLi
         try {
             LinearLayout ll = new LinearLayout(this);
             ll.setOrientation(LinearLayout.HORIZONTAL);
-            // 17 is Gravity.CENTER.
-            ll.setGravity(17);
+            ll.setGravity(Gravity.CENTER);
             for (int i=0; i < StickerConstants.fonts.length;i++) {
                 TextView txtFont = new TextView(this);
                 ll.addView(txtFont);
                 txtFont.setText("Style");
-                // -16777216 is opaque black (0xFF000000). The -1 below is opaque white.
-                txtFont.setTextColor(-16777216);
+                txtFont.setTextColor(Color.BLACK);
                 txtFont.setTextSize(22.0f);
                 txtFont.setTypeface(Typeface.createFromAsset(getAssets(), "style/" + StickerConstants.fonts[i]));
                 txtFont.setPadding(15, 15, 15, 15);
-                ll.setBackgroundColor(-1);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                txtFont.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+                ll.setBackgroundColor(Color.WHITE);
+                txtFont.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 // Copied into an effectively final local so each listener keeps its own index.
                 int finalI = i;
                 txtFont.setOnClickListener(new View.OnClickListener() {
@@ -152,23 +151,23 @@ public class AddtextActivity extends AppCompatActivity implements View.OnClickLi
                 LinearLayout ll = new LinearLayout(this);
                 ll.setOrientation(LinearLayout.HORIZONTAL);
                 for (int i =0 ; i <ColorPalette.getColors().size();i++) {
-                    ImageView color8By8Item = new ImageView(this);
+                    ImageView colorSwatch = new ImageView(this);
                     // View ids here are 0..n-1. They don't match any R.id case in onClick, because
                     // each swatch has its own listener.
-                    color8By8Item.setId(i);
+                    colorSwatch.setId(i);
                     // The click handler reads the color back from this tag, so the tag must stay
                     // an Integer.
-                    color8By8Item.setTag(ColorPalette.getColors().get(i));
-                    color8By8Item.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    color8By8Item.setImageResource(R.drawable.img_color);
+                    colorSwatch.setTag(ColorPalette.getColors().get(i));
+                    colorSwatch.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    colorSwatch.setImageResource(R.drawable.img_color);
                     // MULTIPLY tints the shared img_color drawable with the swatch color.
-                    color8By8Item.setColorFilter(new PorterDuffColorFilter(((Integer) ColorPalette.getColors().get(i)).intValue(),
+                    colorSwatch.setColorFilter(new PorterDuffColorFilter(ColorPalette.getColors().get(i),
                             PorterDuff.Mode.MULTIPLY));
-                    ll.addView(color8By8Item);
+                    ll.addView(colorSwatch);
                     LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(80, 80);
                     param.setMargins(10, 10, 10, 10);
-                    color8By8Item.setLayoutParams(param);
-                    color8By8Item.setOnClickListener(new View.OnClickListener() {
+                    colorSwatch.setLayoutParams(param);
+                    colorSwatch.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View views) {
                             int color = (Integer) views.getTag();
                             applyColor(color);
@@ -191,13 +190,13 @@ public class AddtextActivity extends AppCompatActivity implements View.OnClickLi
             LinearLayout ll = new LinearLayout(this);
             ll.setOrientation(LinearLayout.HORIZONTAL);
             for (int i=0; i < StickerConstants.patterns.size(); i++) {
-                ImageView colorItem = new ImageView(this);
-                colorItem.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                colorItem.setImageBitmap(StickerConstants.decodeSampledBitmap(getResources(), StickerConstants.patterns.get(i).getResourceId(), 90, 90));
-                ll.addView(colorItem);
-                colorItem.setLayoutParams(new LinearLayout.LayoutParams(100, 100));
+                ImageView patternThumbnail = new ImageView(this);
+                patternThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                patternThumbnail.setImageBitmap(StickerConstants.decodeSampledBitmap(getResources(), StickerConstants.patterns.get(i).getResourceId(), 90, 90));
+                ll.addView(patternThumbnail);
+                patternThumbnail.setLayoutParams(new LinearLayout.LayoutParams(100, 100));
                 int finalI = i;
-                colorItem.setOnClickListener(new View.OnClickListener() {
+                patternThumbnail.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View views) {
                         BitmapShader patternShader;
                         // Reapplies the current text, or the hint if the field is empty, before
@@ -286,41 +285,41 @@ public class AddtextActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.img_closeaddtext:
                 finish();
                 break;
-            // The three panel buttons keep at most one panel visible. 8 is View.GONE, and pressing
-            // the open panel's button again hides all three.
+            // The three panel buttons keep at most one panel visible, and pressing the open panel's
+            // button again hides all three.
             case R.id.btn_setpatterntext:
                 if (patternScroll.getVisibility() == View.GONE) {
                     this.patternScroll.setVisibility(View.VISIBLE);
-                    this.colorScroll.setVisibility(8);
-                    this.styleScroll.setVisibility(8);
+                    this.colorScroll.setVisibility(View.GONE);
+                    this.styleScroll.setVisibility(View.GONE);
                 } else {
-                    this.patternScroll.setVisibility(8);
-                    this.colorScroll.setVisibility(8);
-                    this.styleScroll.setVisibility(8);
+                    this.patternScroll.setVisibility(View.GONE);
+                    this.colorScroll.setVisibility(View.GONE);
+                    this.styleScroll.setVisibility(View.GONE);
                 }
 
                 break;
             case R.id.btn_setcolortext:
                 if (colorScroll.getVisibility() == View.GONE) {
                     this.colorScroll.setVisibility(View.VISIBLE);
-                    this.patternScroll.setVisibility(8);
-                    this.styleScroll.setVisibility(8);
+                    this.patternScroll.setVisibility(View.GONE);
+                    this.styleScroll.setVisibility(View.GONE);
                 } else {
-                    this.colorScroll.setVisibility(8);
-                    this.patternScroll.setVisibility(8);
-                    this.styleScroll.setVisibility(8);
+                    this.colorScroll.setVisibility(View.GONE);
+                    this.patternScroll.setVisibility(View.GONE);
+                    this.styleScroll.setVisibility(View.GONE);
                 }
 
                 break;
             case R.id.btn_styletext:
                 if (styleScroll.getVisibility() == View.GONE) {
                     this.styleScroll.setVisibility(View.VISIBLE);
-                    this.patternScroll.setVisibility(8);
-                    this.colorScroll.setVisibility(8);
+                    this.patternScroll.setVisibility(View.GONE);
+                    this.colorScroll.setVisibility(View.GONE);
                 } else {
-                    this.styleScroll.setVisibility(8);
-                    this.colorScroll.setVisibility(8);
-                    this.patternScroll.setVisibility(8);
+                    this.styleScroll.setVisibility(View.GONE);
+                    this.colorScroll.setVisibility(View.GONE);
+                    this.patternScroll.setVisibility(View.GONE);
                 }
 
                 break;
@@ -336,12 +335,12 @@ public class AddtextActivity extends AppCompatActivity implements View.OnClickLi
             editText.setText("");
             editText.setHint("Hello");
             updatePreview(editText.getHint().toString());
-            previewText.setTextColor(-16777216);
-            textColor = -16777216;
+            previewText.setTextColor(Color.BLACK);
+            textColor = Color.BLACK;
             typefacePosition = 0;
             previewText.setTypeface(Typeface.createFromAsset(getAssets(), "style/" + StickerConstants.fonts[0]));
-            this.patternScroll.setVisibility(8);
-            this.colorScroll.setVisibility(8);
+            this.patternScroll.setVisibility(View.GONE);
+            this.colorScroll.setVisibility(View.GONE);
             // The shader must be removed, or it would still override the black color set above.
             if (patternEnabled) {
                 previewText.getPaint().setShader(null);
