@@ -31,8 +31,8 @@ public class SelectBackgroundOptionActivity extends AppCompatActivity implements
 
 
     private AdView adView;
-    private InterstitialAd intrestialAd;
-    private boolean suspandAd = false;
+    private InterstitialAd interstitialAd;
+    private boolean suspendAd = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,21 +54,21 @@ public class SelectBackgroundOptionActivity extends AppCompatActivity implements
             // without them.
             try {
                 adView = (AdView) findViewById(R.id.adView);
-                AdRequest adRequestEx = new AdRequest.Builder().build();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 {
                     adView.setVisibility(View.VISIBLE);
-                    adView.loadAd(adRequestEx);
+                    adView.loadAd(adRequest);
 
-                    intrestialAd = new InterstitialAd(SelectBackgroundOptionActivity.this);
-                    intrestialAd.setAdUnitId(getString(R.string.INTRESTITIAL_AD_PUB_ID));
-                    intrestialAd.loadAd(adRequestEx);
-                    intrestialAd.setAdListener(new AdListener() {
+                    interstitialAd = new InterstitialAd(SelectBackgroundOptionActivity.this);
+                    interstitialAd.setAdUnitId(getString(R.string.INTRESTITIAL_AD_PUB_ID));
+                    interstitialAd.loadAd(adRequest);
+                    interstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdLoaded() {
                             // The interstitial is shown only if it finishes loading before the
                             // user first pauses, stops or leaves this screen.
-                            if (intrestialAd.isLoaded() && !suspandAd) {
-                                intrestialAd.show();
+                            if (interstitialAd.isLoaded() && !suspendAd) {
+                                interstitialAd.show();
                             }
                         }
 
@@ -145,12 +145,12 @@ public class SelectBackgroundOptionActivity extends AppCompatActivity implements
         }
     }
 
-    public void startEffect(int e1) {
+    public void startEffect(int requestCode) {
 
         try {
             Intent intent = new Intent(getApplicationContext(), EffectActivity.class);
-            // Called with the crop request code, so "e1" receives 2.
-            intent.putExtra("e1", e1);
+            // Called with the crop request code, so the "e1" extra receives 2.
+            intent.putExtra("e1", requestCode);
             intent.putExtra("SELECT_TYPE", 1);
             intent.setData(selectedUri);
             startActivity(intent);
@@ -184,8 +184,8 @@ public class SelectBackgroundOptionActivity extends AppCompatActivity implements
             }
         } else if (requestCode == 2) {
             try {
-                Bundle epPram = data.getExtras();
-                selectedUri = epPram.getParcelable("output");
+                Bundle extras = data.getExtras();
+                selectedUri = extras.getParcelable("output");
                 startEffect(requestCode);
             } catch (NullPointerException ne) {
                 ne.printStackTrace();
@@ -200,7 +200,7 @@ public class SelectBackgroundOptionActivity extends AppCompatActivity implements
         }
         // Once true, this flag is never cleared in this class, so a late-loading interstitial is
         // not shown even after the user comes back.
-        suspandAd = true;
+        suspendAd = true;
         super.onPause();
     }
 
@@ -214,7 +214,7 @@ public class SelectBackgroundOptionActivity extends AppCompatActivity implements
 
     @Override
     protected void onStop() {
-        suspandAd = true;
+        suspendAd = true;
         super.onStop();
     }
 
@@ -223,7 +223,7 @@ public class SelectBackgroundOptionActivity extends AppCompatActivity implements
         if (adView != null) {
             adView.destroy();
         }
-        suspandAd = true;
+        suspendAd = true;
         super.onDestroy();
     }
 }

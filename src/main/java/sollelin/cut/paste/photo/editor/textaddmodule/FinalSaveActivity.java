@@ -50,15 +50,15 @@ public class FinalSaveActivity extends AppCompatActivity implements View.OnClick
      * height is 0.
      */
     public static Bitmap captureView(View v) {
-        Bitmap bAltMap = null;
+        Bitmap screenshot = null;
         try {
-            bAltMap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-            v.draw(new Canvas(bAltMap));
+            screenshot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+            v.draw(new Canvas(screenshot));
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bAltMap;
+        return screenshot;
     }
 
     int nextViewId = 0;
@@ -73,7 +73,7 @@ public class FinalSaveActivity extends AppCompatActivity implements View.OnClick
      * Becomes true once the screen pauses, stops or is destroyed, and nothing sets it back to
      * false. An interstitial that finishes loading after that point is never shown.
      */
-    private boolean m_bCheck = false;
+    private boolean suspendAd = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -107,7 +107,7 @@ public class FinalSaveActivity extends AppCompatActivity implements View.OnClick
 
                             // The ad is shown only if the user has not left or paused this screen
                             // since it was created.
-                            if(!m_bCheck) {
+                            if(!suspendAd) {
                                 interstitialAd.show();
 
                             }
@@ -263,72 +263,58 @@ public class FinalSaveActivity extends AppCompatActivity implements View.OnClick
             case R.id.btnSaturationEffect:
                 // Every effect starts from editedBitmap rather than the current preview, so
                 // effects do not stack. A new effect replaces the one before it.
-                Bitmap saturationBitmap = getOriginalBitmap();
-                applyEffect(saturationBitmap, "SaturationEffect");
+                applyEffect(getOriginalBitmap(), "SaturationEffect");
                 break;
 
             case R.id.btnCDepthEffect:
-                Bitmap depthBitmap = getOriginalBitmap();
-                applyEffect(depthBitmap, "CDepthEffect");
+                applyEffect(getOriginalBitmap(), "CDepthEffect");
                 break;
 
             case R.id.btnBrightnessEffect:
-                Bitmap brightnessBitmap = getOriginalBitmap();
-                applyEffect(brightnessBitmap, "BrightnessEffect");
+                applyEffect(getOriginalBitmap(), "BrightnessEffect");
                 break;
 
             case R.id.btnContrastEffect:
-                Bitmap contrastBitmap = getOriginalBitmap();
-                applyEffect(contrastBitmap, "ContrastEffect");
+                applyEffect(getOriginalBitmap(), "ContrastEffect");
                 break;
 
             case R.id.btnNoiseEffect:
-                Bitmap noiseBitmap = getOriginalBitmap();
-                applyEffect(noiseBitmap, "NoiseEffect");
+                applyEffect(getOriginalBitmap(), "NoiseEffect");
                 break;
 
             case R.id.btnGreenEffect:
-                Bitmap greenBitmap = getOriginalBitmap();
-                applyEffect(greenBitmap, "GreenEffect");
+                applyEffect(getOriginalBitmap(), "GreenEffect");
                 break;
 
             case R.id.btnGammaEffect:
-                Bitmap gammaBitmap = getOriginalBitmap();
-                applyEffect(gammaBitmap, "GammaEffect");
+                applyEffect(getOriginalBitmap(), "GammaEffect");
                 break;
 
             case R.id.btnGrayEffect:
-                Bitmap grayBitmap = getOriginalBitmap();
-                applyEffect(grayBitmap, "GrayEffect");
+                applyEffect(getOriginalBitmap(), "GrayEffect");
                 break;
 
             case R.id.btnSepiaEffect:
-                Bitmap sepiaBitmap = getOriginalBitmap();
-                applyEffect(sepiaBitmap, "SepiaEffect");
+                applyEffect(getOriginalBitmap(), "SepiaEffect");
                 break;
 
             case R.id.btnSepiaRedEffect:
-                Bitmap sepiaRedBitmap = getOriginalBitmap();
-                applyEffect(sepiaRedBitmap, "SepiaRedEffect");
+                applyEffect(getOriginalBitmap(), "SepiaRedEffect");
                 break;
 
             case R.id.btnSepiaBlueEffect:
-                Bitmap sepiaBlueBitmap = getOriginalBitmap();
-                applyEffect(sepiaBlueBitmap, "SepiaBlueEffect");
+                applyEffect(getOriginalBitmap(), "SepiaBlueEffect");
                 break;
 
             case R.id.btnSepiaGreenEffect:
-                Bitmap sepiaGreenBitmap = getOriginalBitmap();
-                applyEffect(sepiaGreenBitmap, "SepiaGreenEffect");
+                applyEffect(getOriginalBitmap(), "SepiaGreenEffect");
                 break;
 
             case R.id.btnHueEffect:
-                Bitmap hueBitmap = getOriginalBitmap();
-                applyEffect(hueBitmap, "HueEffect");
+                applyEffect(getOriginalBitmap(), "HueEffect");
                 break;
             case R.id.btnBoostEffect:
-                Bitmap boostBitmap = getOriginalBitmap();
-                applyEffect(boostBitmap, "BoostEffect");
+                applyEffect(getOriginalBitmap(), "BoostEffect");
                 break;
 
             case R.id.llTintBack:
@@ -455,9 +441,9 @@ public class FinalSaveActivity extends AppCompatActivity implements View.OnClick
             // before addView, so no sticker appears and textAdded is left unchanged.
             stickerText.settypeface(Typeface.createFromAsset(getAssets(), "style/" + StickerConstants.fonts[selectedTypeface]));
             stickerText.setshader(selectedPattern, isPatternEnable);
-            // 250 x 250 raw pixels, centered. -1 is RelativeLayout.TRUE.
+            // 250 x 250 raw pixels, centered.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(250, 250);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             imageContainer.addView(stickerText, params);
 
             opacitySeekBar.setProgress(255);
@@ -520,7 +506,7 @@ public class FinalSaveActivity extends AppCompatActivity implements View.OnClick
         }
         // This is set before super.onPause so that a load finishing during or after the pause will
         // not show the interstitial.
-        m_bCheck = true;
+        suspendAd = true;
         super.onPause();
     }
 
@@ -534,7 +520,7 @@ public class FinalSaveActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     protected void onStop() {
-        m_bCheck = true;
+        suspendAd = true;
         super.onStop();
     }
 
@@ -543,7 +529,7 @@ public class FinalSaveActivity extends AppCompatActivity implements View.OnClick
         if (mAdView != null) {
             mAdView.destroy();
         }
-        m_bCheck = true;
+        suspendAd = true;
         super.onDestroy();
     }
 }
