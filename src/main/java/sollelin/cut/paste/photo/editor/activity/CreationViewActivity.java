@@ -102,7 +102,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 					files = directory.listFiles();
 					titles = new String[files.length];
 					labels = new String[files.length];
-					directory = this.files[currentPosition].getAbsoluteFile();
+					directory = files[currentPosition].getAbsoluteFile();
 				}
 			}
 		} catch (Exception e) {
@@ -189,7 +189,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
 	private void shareCurrentPhoto() {
 		try {
-			File file = this.files[viewPager.getCurrentItem()].getAbsoluteFile();
+			File file = files[viewPager.getCurrentItem()].getAbsoluteFile();
 			if (file.exists()) {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("image/*");
@@ -233,7 +233,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
 	private void deleteCurrentPhoto() {
 		try {
-			File file = this.files[viewPager.getCurrentItem()].getAbsoluteFile();
+			File file = files[viewPager.getCurrentItem()].getAbsoluteFile();
 
 			if (file.exists()) {
 				ContentResolver contentResolver = getContentResolver();

@@ -23,6 +23,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import stand.image.lib.imagetasklib.effects.EffectApplier;
+import stand.image.lib.imagetasklib.bitmaputils.BitmapCache;
 import stand.image.lib.imagetasklib.bitmaputils.ToastUtils;
 
 import sollelin.cut.paste.photo.editor.R;
@@ -174,7 +175,7 @@ public class EffectActivity extends Activity implements View.OnClickListener,
         // from the layout.
         int select = intent.getIntExtra("SELECT_TYPE", 0);
         if (select == 1) {
-            Bitmap b = new stand.image.lib.imagetasklib.bitmaputils.BitmapCache().loadBitmap(this);
+            Bitmap b = new BitmapCache().loadBitmap(this);
             bgImage.setImageBitmap(b);
         } else if (select == 2) {
             int imgPosition = intent.getIntExtra("IMAGE_POS", 0);
@@ -520,10 +521,7 @@ public class EffectActivity extends Activity implements View.OnClickListener,
         ColorMatrix colorMatrix = new ColorMatrix();
         colorMatrix.set(colorTransform);
 
-        ColorMatrix some = new ColorMatrix();
-        some.set(colorMatrix);
-
-        return new ColorMatrixColorFilter(some);
+        return new ColorMatrixColorFilter(colorMatrix);
     }
 
     /**

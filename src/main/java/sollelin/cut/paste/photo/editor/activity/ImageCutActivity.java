@@ -159,9 +159,7 @@ public class ImageCutActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(String... paths) {
-            Boolean status = true;
-
-            return status;
+            return true;
         }
 
         @Override

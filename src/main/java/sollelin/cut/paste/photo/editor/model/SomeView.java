@@ -152,16 +152,11 @@ public class SomeView extends View implements View.OnTouchListener {
      */
     private boolean isNearStart(Point start, Point point) {
         int pixelMargin = 3;
-        int offset;
 
-        offset = point.x - pixelMargin;
-        int minX = offset;
-        offset = point.y - pixelMargin;
-        int minY = offset;
-        offset = point.x + pixelMargin;
-        int maxX = offset;
-        offset = point.y + pixelMargin;
-        int maxY = offset;
+        int minX = point.x - pixelMargin;
+        int minY = point.y - pixelMargin;
+        int maxX = point.x + pixelMargin;
+        int maxY = point.y + pixelMargin;
 
         return minX < start.x && start.x < maxX && minY < start.y && start.y < maxY && touchPoints.size() >= 10;
 
@@ -193,9 +188,8 @@ public class SomeView extends View implements View.OnTouchListener {
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         } catch (Exception e) {
         }
-        Bitmap sourceBitmapLoc = sourceBitmap;
         // Same size and config as the source, so the traced coordinates map one to one.
-        cutBitmap = Bitmap.createBitmap(sourceBitmapLoc.getWidth(), sourceBitmapLoc.getHeight(), sourceBitmapLoc.getConfig());
+        cutBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), sourceBitmap.getConfig());
         Canvas canvas = new Canvas(cutBitmap);
 
         Paint paint = new Paint();
@@ -214,7 +208,7 @@ public class SomeView extends View implements View.OnTouchListener {
         // keep only the source pixels inside the traced shape
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        canvas.drawBitmap(sourceBitmapLoc, 0, 0, paint);
+        canvas.drawBitmap(sourceBitmap, 0, 0, paint);
 
     }
 
@@ -252,7 +246,7 @@ public class SomeView extends View implements View.OnTouchListener {
         builder.setCancelable(true);
         AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Cancelling the dialog clears the trace, just like the Reset button.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
